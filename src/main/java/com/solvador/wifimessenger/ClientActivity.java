@@ -40,7 +40,7 @@ public class ClientActivity extends AppCompatActivity {
                 .setNegativeButton("No", null)
                 .setPositiveButton("Yes", (dialogInterface, i) -> {
                     client.status = false;
-                    new Thread(() -> {
+                    if (client.client != null) new Thread(() -> {
                         try {
                             DataOutputStream sender = new DataOutputStream(client.client.getOutputStream());
                             sender.writeUTF("/end");
@@ -78,12 +78,13 @@ public class ClientActivity extends AppCompatActivity {
     }
 
     protected void runAlertDialog(String title, String msg, String btnName) {
-        runOnUiThread(() -> new AlertDialog.Builder(ClientActivity.this)
+        runOnUiThread(() -> {
+            if (!isFinishing() && !isDestroyed()) new AlertDialog.Builder(ClientActivity.this)
                 .setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton(btnName, null)
-                .show()
-        );
+                .show();
+        });
     }
 
     private ArrayList<String> getConnectedIPs() {
@@ -113,13 +114,14 @@ public class ClientActivity extends AppCompatActivity {
             runToast("Connecting to Server", Toast.LENGTH_SHORT);
             int count = 5;
             status = false;
-            while (count != 0) {
+            while (count != 0 && !isFinishing()) {
                 IPList = getConnectedIPs();
                 for (int i=0;i<IPList.toArray().length;i++) {
                     try {
                         Log.d("TestIP", i + " - " + IPList.get(i));
                         client = new Socket(InetAddress.getByName(IPList.get(i)), PORT);
                         status = true;
+                        errMsg = null;
                         break;
                     } catch (IOException err) {
                         errMsg = "Server is not available";
@@ -146,13 +148,14 @@ public class ClientActivity extends AppCompatActivity {
                 new Thread(new Receive()).start();
                 findViewById(R.id.client_send_btn).setOnClickListener(v -> new Thread(new Send()).start());
             } else {
-                runOnUiThread(() -> new AlertDialog.Builder(ClientActivity.this)
+                runOnUiThread(() -> {
+                    if (!isFinishing() && !isDestroyed()) new AlertDialog.Builder(ClientActivity.this)
                         .setTitle("Error")
                         .setMessage(errMsg)
                         .setCancelable(false)
                         .setPositiveButton("Ok",  (dialog, which) -> finish())
-                        .show()
-                );
+                        .show();
+                });
             }
         }
 

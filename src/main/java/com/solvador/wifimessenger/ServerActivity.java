@@ -36,7 +36,7 @@ public class ServerActivity extends AppCompatActivity {
                 .setNegativeButton("No", null)
                 .setPositiveButton("Yes", (dialogInterface, i) -> {
                     server.status = false;
-                    new Thread(() -> {
+                    if (server.client != null) new Thread(() -> {
                         try {
                             DataOutputStream sender = new DataOutputStream(server.client.getOutputStream());
                             sender.writeUTF("/end");
@@ -62,6 +62,16 @@ public class ServerActivity extends AppCompatActivity {
         new Thread(server).start();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            if (server.server != null) server.server.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     protected void runToast(String msg, int length) {
         runOnUiThread(() -> Toast.makeText(ServerActivity.this, msg, length).show());
     }
@@ -75,12 +85,13 @@ public class ServerActivity extends AppCompatActivity {
     }
 
     protected void runAlertDialog(String title, String msg, String btnName) {
-        runOnUiThread(() -> new AlertDialog.Builder(ServerActivity.this)
+        runOnUiThread(() -> {
+            if (!isFinishing() && !isDestroyed()) new AlertDialog.Builder(ServerActivity.this)
                 .setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton(btnName, null)
-                .show()
-        );
+                .show();
+        });
     }
 
     @SuppressLint({"InflateParams", "NotifyDataSetChanged"})

@@ -1,10 +1,14 @@
 package com.solvador.wifimessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
@@ -16,25 +20,46 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.solvador.wifimessenger.history.DatabaseHandler;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The peer is a plain socket on 127.0.0.1 port 8100; the client finds it through src/test/resources/arp. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private static final int PORT = 8100;
+    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void catchCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    @After
+    public void noThreadCrashed() {
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        assertEquals("[]", crashes.toString());
+    }
 
     /** Runs the main looper until the condition holds, failing after 30 seconds. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -51,6 +76,26 @@ public class ChatTest {
         ServerSocket listener = new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress());
         listener.setSoTimeout(30000);
         return listener;
+    }
+
+    /** True while something listens on the port: a plain socket can't bind it then, and binding it stops no listener. */
+    private static boolean listening() {
+        try (Socket probe = new Socket()) {
+            probe.setReuseAddress(true);
+            probe.bind(new InetSocketAddress(PORT));
+            return false;
+        } catch (IOException inUse) {
+            return true;
+        }
+    }
+
+    /** Presses back and confirms; returns the Confirm dialog. */
+    private static Dialog confirmBack(Activity activity) {
+        activity.onBackPressed();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return confirm;
     }
 
     private static String text(LinearLayout list, int index, int id) {
@@ -140,18 +185,43 @@ public class ChatTest {
         try (ServerSocket listener = listen()) {
             ClientActivity activity = Robolectric.buildActivity(ClientActivity.class).setup().get();
             TextView send = activity.findViewById(R.id.client_send_btn);
+            Dialog confirm;
             try (Socket peer = listener.accept()) {
                 waitFor(send::isEnabled);
-                activity.onBackPressed();
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                confirm = confirmBack(activity);
                 peer.setSoTimeout(30000);
                 assertEquals("/end", new DataInputStream(peer.getInputStream()).readUTF());
                 assertEquals(MainActivity.class.getName(),
                         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             }
             waitFor(() -> !send.isEnabled());
+            assertSame("no dialog on the closed screen", confirm, ShadowDialog.getLatestDialog());
         }
+    }
+
+    @Test
+    public void backWhileConnectingStopsTheClient() throws Exception {
+        ClientActivity activity = Robolectric.buildActivity(ClientActivity.class).setup().get();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("(4)"));
+        Dialog confirm = confirmBack(activity);
+        try (ServerSocket listener = listen()) {
+            listener.setSoTimeout(5000);
+            assertThrows("connected after leaving", SocketTimeoutException.class, listener::accept);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame("no dialog on the closed screen", confirm, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void backBeforeAClientConnectsFreesThePort() throws Exception {
+        ActivityController<ServerActivity> server = Robolectric.buildActivity(ServerActivity.class).setup();
+        waitFor(ChatTest::listening);
+        Dialog confirm = confirmBack(server.get());
+        server.pause().stop().destroy();
+        assertFalse("still listening", listening());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame("no dialog on the closed screen", confirm, ShadowDialog.getLatestDialog());
     }
 
 }
