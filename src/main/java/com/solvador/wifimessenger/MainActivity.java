@@ -109,6 +109,7 @@ public class MainActivity extends AppCompatActivity {
 
             historyLayout.addView(layout);
         }
+        res.close();
     }
 
     @Override
