@@ -120,21 +120,21 @@ public class MainActivity extends AppCompatActivity {
         DB = new DatabaseHandler(MainActivity.this);
         showHistory();
 
-        ((findViewById(R.id.help))).setOnClickListener(v -> startActivity(new Intent(MainActivity.this, HowToUseActivity.class)));
+        findViewById(R.id.help).setOnClickListener(v -> startActivity(new Intent(MainActivity.this, HowToUseActivity.class)));
 
-        ((findViewById(R.id.add_chat_button))).setOnClickListener(v -> {
+        findViewById(R.id.add_chat_button).setOnClickListener(v -> {
             wh = new WifiHotspot(this);
-            int x = wh.getWifiState();
-            boolean y = wh.isHotspotEnabled();
-            if (x == -1 || x == 0) {
-                if (!y && x == -1) {
+            int wifiState = wh.getWifiState();
+            boolean hotspotEnabled = wh.isHotspotEnabled();
+            if (wifiState == -1 || wifiState == 0) {
+                if (!hotspotEnabled && wifiState == -1) {
                     new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this)
                             .setTitle("")
                             .setMessage("Please Activate Your Wifi Or Hotspot")
                             .setPositiveButton("OK", (dialogInterface, i) -> {})
                             .show();
                 } else {
-                    if (y) {
+                    if (hotspotEnabled) {
                         Toast.makeText(this, "Starting Client...", Toast.LENGTH_SHORT).show();
                         startActivity(new Intent(MainActivity.this, ClientActivity.class));
                     } else {
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                if (x == 1) {
+                if (wifiState == 1) {
                     new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this)
                             .setTitle("")
                             .setMessage("Please Connect Your Wifi To Mobile Hotspot")
