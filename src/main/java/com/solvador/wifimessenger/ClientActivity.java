@@ -88,8 +88,8 @@ public class ClientActivity extends AppCompatActivity {
     }
 
     private ArrayList<String> getConnectedIPs() {
-        WifiApManager client = new WifiApManager(ClientActivity.this);
-        ArrayList<ClientScanResult> clientList = client.getClientList(false);
+        WifiApManager wifiApManager = new WifiApManager(ClientActivity.this);
+        ArrayList<ClientScanResult> clientList = wifiApManager.getClientList(false);
 
         ArrayList<String> IPList = new ArrayList<>();
         for(ClientScanResult clientScanResult : clientList) {
@@ -116,7 +116,7 @@ public class ClientActivity extends AppCompatActivity {
             status = false;
             while (count != 0 && !isFinishing()) {
                 IPList = getConnectedIPs();
-                for (int i=0;i<IPList.toArray().length;i++) {
+                for (int i=0;i<IPList.size();i++) {
                     try {
                         Log.d("TestIP", i + " - " + IPList.get(i));
                         client = new Socket(InetAddress.getByName(IPList.get(i)), PORT);
@@ -159,7 +159,7 @@ public class ClientActivity extends AppCompatActivity {
             }
         }
 
-        protected void addMessage(String msg, boolean x) {
+        protected void addMessage(String msg, boolean sent) {
             runOnUiThread(() -> {
                 msg_linearLayout = findViewById(R.id.client_linear_layout);
                 msg_scrollView = findViewById(R.id.client_scroll_view);
@@ -168,7 +168,7 @@ public class ClientActivity extends AppCompatActivity {
                 LinearLayout layout;
                 String chat_type;
 
-                if (x) {
+                if (sent) {
                     layout = (LinearLayout) LayoutInflater.from(ClientActivity.this).inflate(R.layout.send_layout, null);
                     msgTV = layout.findViewById(R.id.send_msg);
                     timeTV = layout.findViewById(R.id.send_time);

@@ -130,7 +130,7 @@ public class ServerActivity extends AppCompatActivity {
 
         }
 
-        protected void addMessage(String msg, boolean x) {
+        protected void addMessage(String msg, boolean sent) {
             runOnUiThread(() -> {
                 msg_linearLayout = findViewById(R.id.server_linear_layout);
                 msg_scrollView = findViewById(R.id.server_scroll_view);
@@ -139,7 +139,7 @@ public class ServerActivity extends AppCompatActivity {
                 LinearLayout layout;
                 String chat_type;
 
-                if (x) {
+                if (sent) {
                     layout = (LinearLayout) LayoutInflater.from(ServerActivity.this).inflate(R.layout.send_layout, null);
                     msgTV = layout.findViewById(R.id.send_msg);
                     timeTV = layout.findViewById(R.id.send_time);
